@@ -127,7 +127,6 @@ public final class StandInClient {
                 hud.mouseWheeled(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 break;
             case "drag":
-                hud.mouseMoved(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 hud.worldMap.leftDragged(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 break;
             case "rclick":

@@ -1,0 +1,62 @@
+package org.weldator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Boots the stand-in client with the seven mods in a child JVM, as stubs/play does, in a fresh
+ * working folder, types the given lines and returns all it printed.
+ */
+public final class Client {
+    public final File dir;
+    private final Map<String, StringBuilder> settings = new LinkedHashMap<String, StringBuilder>();
+
+    public Client() throws IOException {
+        dir = Files.createTempDirectory("client").toFile();
+    }
+
+    /** Adds a setting to a mod's properties, e.g. set("tiranferthfavor", "factor", "3"). */
+    public Client set(String mod, String key, String value) {
+        if (!settings.containsKey(mod)) settings.put(mod, new StringBuilder());
+        settings.get(mod).append('\n').append(key).append('=').append(value).append('\n');
+        return this;
+    }
+
+    public File file(String path) {
+        return new File(dir, path);
+    }
+
+    public String run(String character, String... lines) throws Exception {
+        File mods = file("mods");
+        mods.mkdirs();
+        for (File source : new File(System.getProperty("mods.dir")).listFiles()) {
+            String mod = source.getName().replace(".properties", "");
+            FileWriter out = new FileWriter(new File(mods, source.getName()));
+            out.write(new String(Files.readAllBytes(source.toPath()), "UTF-8"));
+            if (settings.containsKey(mod)) out.write(settings.get(mod).toString());
+            out.close();
+        }
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Dmods.dir=" + mods.getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "org.gotti.wurmunlimited.modloader.Launcher", character)
+                .directory(dir).redirectErrorStream(true).start();
+        OutputStream in = process.getOutputStream();
+        for (String line : lines) in.write((line + "\n").getBytes("UTF-8"));
+        in.close();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        InputStream printed = process.getInputStream();
+        byte[] buffer = new byte[8192];
+        for (int n = printed.read(buffer); n >= 0; n = printed.read(buffer)) output.write(buffer, 0, n);
+        process.waitFor(60, TimeUnit.SECONDS);
+        return output.toString("UTF-8");
+    }
+}
