@@ -30,6 +30,17 @@ public final class Client {
         return this;
     }
 
+    /** The printed text split at each :show's closing favor bar line. */
+    public static String[] shows(String out) {
+        return out.split("Favor bar:");
+    }
+
+    public static String hex(java.nio.ByteBuffer bytes) {
+        StringBuilder hex = new StringBuilder();
+        while (bytes.hasRemaining()) hex.append(String.format("%02x", bytes.get() & 0xff));
+        return hex.toString();
+    }
+
     public File file(String path) {
         return new File(dir, path);
     }
