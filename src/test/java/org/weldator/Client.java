@@ -41,6 +41,21 @@ public final class Client {
         return hex.toString();
     }
 
+    /** Where in a picture pixels of a colour lie, within a tolerance: {minX, minY, maxX, maxY, count}. */
+    public static int[] find(java.awt.image.BufferedImage image, int rgb, int tolerance) {
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1, 0};
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int p = image.getRGB(x, y);
+                if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) <= tolerance && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) <= tolerance
+                        && Math.abs((p & 255) - (rgb & 255)) <= tolerance) {
+                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y), box[4] + 1};
+                }
+            }
+        }
+        return box;
+    }
+
     public File file(String path) {
         return new File(dir, path);
     }
