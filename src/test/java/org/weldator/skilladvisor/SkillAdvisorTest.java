@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -57,6 +58,21 @@ public class SkillAdvisorTest {
         assertTrue(out, out.contains("Best activity: - | Best ever: Mine forward 0.3000/hr (n=3)"));
         out = client.run("Bob", "sadv on", ":chat Skills Mining increased by 0.01 to 30", ":wait 1.2", ":show");
         assertTrue("another bracket", out.contains("Best activity: - | Best ever: -"));
+    }
+
+    @Test
+    public void bestEverIsReadBackPerSkillAndTenPointBracketWithoutForeignEntries() throws Exception {
+        Client client = new Client();
+        FileWriter ever = new FileWriter(client.file("skill_advisor_best_ever_v2.properties"));
+        ever.write("mining.2=0.5|Improve @ 3,4|3\nfishing.1=0.4|PlayerAction@1f2e|5\ndigging.0=0.2|Dig|4\nwoodcutting.1=0.3\n");
+        ever.close();
+        String out = client.run("Alice", "sadv on", ":chat Skills Mining increased by 0.01 to 25",
+                ":chat Skills Fishing increased by 0.01 to 15", ":chat Skills Digging increased by 0.01 to 5",
+                ":chat Skills Woodcutting increased by 0.01 to 15", ":chat Skills Forestry increased by 0.01 to 5",
+                ":wait 1.2", ":show");
+        assertTrue(out, out.contains("  Digging | Value: 5.0000 | "));
+        assertTrue(out, out.contains("Best activity: - | Best ever: Dig 0.2000/hr (n=4)"));
+        assertEquals(out, 5, out.split("Best ever: -", -1).length);
     }
 
     @Test
