@@ -58,7 +58,7 @@ public class CombatWindowTest {
     }
 
     @Test
-    public void combatChatLinesCountHitsMissesAndEvasions() throws Exception {
+    public void combatChatLinesCountHitsMissesAndEvasionsInBothChatForms() throws Exception {
         String[] s = Client.shows(new Client().run("Alice", "chud on",
                 ":chat Combat You hit the wolf hard in the head and harm it.",
                 ":chat combat [10:01:02] You barely evade the wolf.",

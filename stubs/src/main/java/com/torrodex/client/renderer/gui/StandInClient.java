@@ -20,7 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,9 +93,17 @@ public final class StandInClient {
             case "packet":
                 if (!ModComm.deliver(w[1], hex(w[2]))) System.out.println("no channel " + w[1]);
                 break;
-            case "chat":
-                hud.chat.addText(w[1], Collections.singletonList(new MulticolorLineSegment(rest(line, 2))), false);
+            case "chat": {
+                // a stamped line comes as coloured segments, the stamp one of them; others as plain text
+                String text = rest(line, 2);
+                if (text.matches("\\[\\d+:\\d+:\\d+\\] .*")) {
+                    hud.chat.addText(w[1], Arrays.asList(new MulticolorLineSegment(text.substring(0, text.indexOf(' ') + 1)),
+                            new MulticolorLineSegment(text.substring(text.indexOf(' ') + 1))), false);
+                } else {
+                    hud.chat.addText(w[1], text, 1f, 1f, 1f, false);
+                }
                 break;
+            }
             case "act":
                 act(w);
                 break;
