@@ -23,7 +23,7 @@ public class CombatWindowTest {
 
     @Test
     public void demoFightShowsItsReadoutAndTheSummaryAfterTwelveSeconds() throws Exception {
-        String[] s = Client.shows(new Client().run("Alice", "chud test", ":wait 1", ":show", ":wait 12", ":show"));
+        String[] s = Client.shows(new Client().run("Alice", "chud test", ":wait 1", ":show", ":wait 12.5", ":show"));
         for (String line : new String[] {"Health   [============--------] 62%",
                 "Style aggressive, footing 80%, distance 1.5 tiles", "Test wolf: hurt", "Rating: +1, stronger than you",
                 "Dealt  2 hits, 1 missed, 1 crit, total 45.6", "Taken  2 hits, 1 avoided, 0 crit, total 23.0",

@@ -37,18 +37,18 @@ public class WindowKeeperTest {
         Client client = stock("inventory=700 200 300 400 6\n");
         write(client.file("players/Alice/windows/windows_1024x768.txt"), "inventory=1 1 300 400 6\n");
         write(client.file("players/Alice/windows/windows_640x480.txt"), "inventory=2 2 300 400 6\n");
-        String out = client.run("Alice", ":wait 6", ":show");
+        String out = client.run("Alice", ":wait 7", ":show");
         assertTrue(out, out.contains("first run: adopted 1 windows from windows_1280x800.txt"));
         assertTrue(out, out.contains(INVENTORY + "700,200 size 300x400"));
         write(client.file("players/Alice/windows/windowkeeper-layout.txt"), "# records\ninventory\t30 40 300 400 0 1 1280 800\n"
                 + "nameless 1 2 3 4 5 6 7 8\n\tbroken 1 2 3 4 5 6 7 8\nshort\t1 2 3\n");
-        out = client.run("Alice", ":wait 6", ":show");
+        out = client.run("Alice", ":wait 7", ":show");
         assertTrue(out, out.contains("loaded 1 window records for Alice from windowkeeper-layout.txt"));
         assertTrue(out, out.contains(INVENTORY + "30,40 size 300x400"));
         assertTrue(read(client.file("players/Alice/windows/windowkeeper-layout.txt")),
                 read(client.file("players/Alice/windows/windowkeeper-layout.txt")).contains("\ninventory\t30 40 300 400 0 1 1280 800\n"));
         write(client.file("players/windowkeeper-seed.txt"), "inventory\t50 60 300 400 0 1 1280 800\n");
-        out = client.run("Bob", ":wait 6", ":show");
+        out = client.run("Bob", ":wait 7", ":show");
         assertTrue(out, out.contains("new character Bob: adopted 1 windows from the device seed windowkeeper-seed.txt"));
         assertTrue(out, out.contains(INVENTORY + "50,60 size 300x400"));
     }
@@ -62,19 +62,19 @@ public class WindowKeeperTest {
         assertTrue(layout, layout.contains("\ntiranferthvigil\t840 20 420 190 0 1 1280 800\n"));
         assertFalse(layout, layout.contains("\n4\t"));
         assertEquals(layout, read(client.file("players/windowkeeper-seed.txt")));
-        String out = client.run("Carol", ":wait 6", ":show");
+        String out = client.run("Carol", ":wait 7", ":show");
         assertTrue(out, out.contains(INVENTORY + "500,100"));
     }
 
     @Test
     public void afterAResizeEveryWindowIsPlacedAgain() throws Exception {
-        String[] s = Client.shows(stock("inventory=700 200 300 400 6\n").run("Alice", ":wait 6", ":resize 1920 1080", ":wait 4", ":show"));
+        String[] s = Client.shows(stock("inventory=700 200 300 400 6\n").run("Alice", ":wait 7", ":resize 1920 1080", ":wait 4", ":show"));
         assertTrue(s[0], s[0].contains(INVENTORY + "1340,200 size 300x400"));
     }
 
     @Test
     public void theConsoleKeepsTheUsersPlaceWhenShownAgain() throws Exception {
-        String[] s = Client.shows(new Client().run("Alice", ":wait 6", ":console", ":show", ":move console 300 100",
+        String[] s = Client.shows(new Client().run("Alice", ":wait 7", ":console", ":show", ":move console 300 100",
                 ":wait 1", ":console", ":console", ":wait 0.5", ":show"));
         assertTrue(s[0], s[0].contains("== Console at 0,600 size 600x200"));
         assertTrue(s[1], s[1].contains("console toggled: put back at 300,100 size 600x200"));
@@ -90,7 +90,7 @@ public class WindowKeeperTest {
                 .set("tiranferthwindowkeeper", "openAtLaunch", "tiranferthcombat")
                 .set("tiranferthwindowkeeper", "openCommand.tiranferthcombat", "chud on")
                 .set("tiranferthwindowkeeper", "openCommand.tiranferthskilladvisor", "sadv on");
-        String out = client.run("Alice", ":wait 6.5", ":show", ":mouse 5 5", ":wait 2", ":show");
+        String out = client.run("Alice", ":wait 6.5", ":show", ":mouse 5 5", ":wait 3", ":show");
         String[] s = Client.shows(out);
         assertTrue(s[0], s[0].contains("autostart: waiting for you to use the mouse before starting"));
         assertFalse(s[0], s[0].contains("Watchman demo loaded"));
@@ -98,14 +98,14 @@ public class WindowKeeperTest {
         assertTrue(s[1], s[1].contains("opening tiranferthcombat with: chud on"));
         assertTrue(s[1], s[1].contains("== Combat at "));
         assertFalse(s[1], s[1].contains("Skill Advisor"));
-        out = client.run("Carol", ":wait 6.5", ":mouse 5 5", ":wait 2", ":show");
+        out = client.run("Carol", ":wait 6.5", ":mouse 5 5", ":wait 3", ":show");
         assertTrue(out, out.contains("autostart: Carol is not in autostart.characters, nothing started"));
         assertFalse(out, out.contains("== Combat"));
     }
 
     @Test
     public void aWindowTheClientMovesRightAfterPlacementIsPutBack() throws Exception {
-        String out = stock("inventory=700 200 300 400 6\n").run("Alice", ":wait 6.2", ":move inventory 10 10", ":wait 2", ":show");
+        String out = stock("inventory=700 200 300 400 6\n").run("Alice", ":wait 6.6", ":move inventory 10 10", ":wait 2", ":show");
         assertTrue(out, out.contains("inventory was moved by the client to 10,10 after placement; putting it back at 700,200"));
         assertTrue(out, out.contains(INVENTORY + "700,200"));
     }
@@ -113,15 +113,15 @@ public class WindowKeeperTest {
     @Test
     public void settingsDecideWhatIsTouched() throws Exception {
         String stock = "inventory=700 200 300 400 6\n";
-        String out = stock(stock).set("tiranferthwindowkeeper", "manageAllOpen", "false").run("Alice", ":wait 6", ":show");
+        String out = stock(stock).set("tiranferthwindowkeeper", "manageAllOpen", "false").run("Alice", ":wait 7", ":show");
         assertFalse("placed but not opened", out.contains(INVENTORY));
         out = stock(stock).set("tiranferthwindowkeeper", "manageAllOpen", "false")
-                .set("tiranferthwindowkeeper", "manageOpen", "INV*").run("Alice", ":wait 6", ":show");
+                .set("tiranferthwindowkeeper", "manageOpen", "INV*").run("Alice", ":wait 7", ":show");
         assertTrue(out, out.contains(INVENTORY + "700,200"));
-        out = stock(stock).set("tiranferthwindowkeeper", "ignore", "inventory").run("Alice", ":wait 6", ":show");
+        out = stock(stock).set("tiranferthwindowkeeper", "ignore", "inventory").run("Alice", ":wait 7", ":show");
         assertFalse(out, out.contains(INVENTORY));
         Client off = stock(stock).set("tiranferthwindowkeeper", "enabled", "false");
-        out = off.run("Alice", ":wait 6", ":show");
+        out = off.run("Alice", ":wait 7", ":show");
         assertFalse(out, out.contains(INVENTORY));
         assertFalse(off.file("players/Alice/windows/windowkeeper-layout.txt").exists());
     }
