@@ -25,13 +25,13 @@ public class GuideTest {
         return png(client, name).getSubimage(400, 0, 480, 400);
     }
 
-    /** How far the arrow's fill reaches from the arrow's centre along a direction, forward minus backward. */
-    static double pointing(BufferedImage top, double dx, double dy) {
+    /** How far the arrow's fill reaches from the arrow's centre (x 240 of the top, centreY) along a direction, forward minus backward. */
+    static double pointing(BufferedImage top, int centreY, double dx, double dy) {
         double forward = 0, backward = 0;
         for (int y = 0; y < top.getHeight(); y++) {
             for (int x = 0; x < top.getWidth(); x++) {
                 if (Client.find(top.getSubimage(x, y, 1, 1), ARROW, 30)[4] == 0) continue;
-                double along = ((x - 240) * dx + (y - 170) * dy) / Math.hypot(dx, dy);
+                double along = ((x - 240) * dx + (y - centreY) * dy) / Math.hypot(dx, dy);
                 forward = Math.max(forward, along);
                 backward = Math.max(backward, -along);
             }
@@ -48,12 +48,17 @@ public class GuideTest {
         assertTrue(out, out.contains("local-test -> Old Well (110,210), waypoints 1, next 0"));
         int[] a = Client.find(top(client, "a.png"), ARROW, 30);
         assertTrue("top centre", a[0] > 160 && a[2] < 320 && a[1] >= 110 && a[3] < 230);
-        assertTrue("turned toward the south-east", pointing(top(client, "a.png"), 1, 1) > 10);
+        assertTrue("turned toward the south-east", pointing(top(client, "a.png"), 170, 1, 1) > 10);
         int[] text = Client.find(top(client, "a.png"), 0xffffff, 0);
         assertTrue("the label under the arrow", text[3] > a[3] + 20 && text[4] > 200);
-        assertTrue("the player's quarter turn turns it north-east", pointing(top(client, "b.png"), 1, -1) > 10);
+        assertTrue("the player's quarter turn turns it north-east", pointing(top(client, "b.png"), 170, 1, -1) > 10);
         assertEquals("within the pass radius", 0, Client.find(top(client, "c.png"), ARROW, 30)[4]);
         assertEquals("arrow off", 0, Client.find(top(client, "d.png"), ARROW, 30)[4]);
+        client.set("tiranferthguide", "arrowSize", "200").set("tiranferthguide", "topOffset", "180")
+                .set("tiranferthguide", "flipRotation", "true").run("Alice", ":pos 400 800 90", "guide test 110 210", ":png e.png");
+        int[] e = Client.find(top(client, "e.png"), ARROW, 30);
+        assertTrue("larger and lower", e[1] >= 184 && e[3] - e[1] > 120);
+        assertTrue("flipped, the player's turn is added", pointing(top(client, "e.png"), 284, -1, 1) > 10);
     }
 
     @Test
