@@ -7,20 +7,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Boots the stand-in client with the seven mods in a child JVM, as stubs/play does, in a fresh
- * working folder, types the given lines and returns all it printed.
+ * working folder inside the tests' own (under target/), types the given lines and returns all it printed.
  */
 public final class Client {
     public final File dir;
     private final Map<String, StringBuilder> settings = new LinkedHashMap<String, StringBuilder>();
 
     public Client() throws IOException {
-        dir = Files.createTempDirectory("client").toFile();
+        dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "client").toFile();
     }
 
     /** Adds a setting to a mod's properties, e.g. set("tiranferthfavor", "factor", "3"). */

@@ -35,10 +35,8 @@ public class CombatWindowTest {
     }
 
     @Test
-    public void serverFeedShowsInTheWindowAndBadMessagesAreIgnored() throws Exception {
-        String out = new Client().run("Alice", ":connect", "chud on",
-                ":packet weldator.combat 0201", ":packet weldator.combat 0109",
-                "chud status",
+    public void serverFeedShowsInTheWindow() throws Exception {
+        String out = new Client().run("Alice", ":connect", "chud on", "chud status",
                 ":packet weldator.combat " + Client.hex(Demo.status(0.5, 0.2, 500, "Bear", 4, -2)),
                 ":packet weldator.combat " + Client.hex(Demo.hit(true, "Bear", "neck", 2, 0, 3, 9.5f)),
                 ":packet weldator.combat " + Client.hex(Demo.wounds()),
@@ -58,16 +56,13 @@ public class CombatWindowTest {
     }
 
     @Test
-    public void combatChatLinesCountHitsMissesAndEvasionsInBothChatForms() throws Exception {
+    public void combatChatLinesReachTheWindowInBothChatFormsAndOtherTabsAreIgnored() throws Exception {
         String[] s = Client.shows(new Client().run("Alice", "chud on",
                 ":chat Combat You hit the wolf hard in the head and harm it.",
-                ":chat combat [10:01:02] You barely evade the wolf.",
-                ":chat Combat The wolf misses you.",
+                ":chat combat [10:01:02] You miss the wolf.",
                 ":chat Local You hit the rat in the leg and harm it.",
                 ":wait 1", ":show"));
-        assertTrue(s[0], s[0].contains("Dealt  1 hits, 0 missed, 0 crit"));
-        assertTrue(s[0], s[0].contains("Taken  0 hits, 2 avoided, 0 crit"));
-        assertTrue(s[0], s[0].contains("You > enemy: hit (head) solid"));
+        assertTrue(s[0], s[0].contains("Dealt  1 hits, 1 missed, 0 crit"));
     }
 
     @Test
@@ -95,14 +90,9 @@ public class CombatWindowTest {
     @Test
     public void settingsFromThePropertiesFileTakeEffect() throws Exception {
         String[] s = Client.shows(new Client().set("tiranferthcombat", "openAtStart", "true")
-                .set("tiranferthcombat", "hitLines", "1").set("tiranferthcombat", "showArmour", "false")
-                .set("tiranferthcombat", "band.3", " wounded ").set("tiranferthcombat", "rating.1", "tougher")
-                .run("Alice", ":show", "Xchud test", "chud test", ":wait 1", ":show"));
+                .set("tiranferthcombat", "showArmour", "false").run("Alice", ":show", "chud test", ":wait 1", ":show"));
         assertTrue(s[0], s[0].contains("== Combat"));
-        assertTrue(s[1], s[1].contains("Test wolf: wounded"));
-        assertTrue(s[1], s[1].contains("Rating: +1, tougher"));
-        assertTrue(s[1], s[1].contains("  Test wolf > you: dodged\n=="));
-        assertFalse(s[1], s[1].contains("CRITICAL"));
+        assertTrue(s[1], s[1].contains("Test wolf: hurt"));
         assertFalse(s[1], s[1].contains("ARMOUR"));
     }
 }

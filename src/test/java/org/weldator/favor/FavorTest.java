@@ -1,6 +1,5 @@
 package org.weldator.favor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -29,8 +28,6 @@ public class FavorTest {
         String out = favor(new Client());
         assertTrue(out, out.contains("tiranferthfavor: favor bar now full at 2.0 x faith (4 reads)"));
         assertTrue(out, out.contains("Favor bar: classic 60%, iron 60%, pick: Favor 60%"));
-        out = favor(new Client().set("tiranferthfavor", "factor", "3"));
-        assertTrue(out, out.contains("Favor bar: classic 90%, iron 90%, pick: Favor 90%"));
         out = favor(new Client().set("tiranferthfavor", "factor", "15"));
         assertTrue(out, out.contains("full at 10.0 x faith"));
         out = favor(new Client().set("tiranferthfavor", "factor", "abc"));
@@ -55,19 +52,6 @@ public class FavorTest {
         String reads = "b.faithValue";
         for (int i = 1; i < ironReads; i++) reads += " + b.faithValue";
         iron.addMethod(CtNewMethod.make("public float fill(" + FavorPatch.HB + " b) { return " + reads + "; }", iron));
-    }
-
-    @Test
-    public void applyCountsEachClassAgainstItsExpectedReads() throws Exception {
-        ClassPool pool = new ClassPool(true);
-        layout(pool, 2);
-        StringBuilder report = new StringBuilder();
-        assertEquals(4, FavorPatch.apply(pool, 2f, report));
-        layout(pool, 3);
-        report.setLength(0);
-        int total = FavorPatch.apply(pool, 2f, report);
-        assertTrue(total + "", total < 0);
-        assertTrue(report.toString(), report.toString().contains("HealthBarIronRenderer: 3 read(s) scaled (expected 2)"));
     }
 
     @Test

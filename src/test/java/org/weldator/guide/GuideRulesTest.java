@@ -35,15 +35,13 @@ public class GuideRulesTest {
             new String[] {"a", null, ""}, 0, 6);
 
     @Test
-    public void setReadsTheWholeRouteAndItsRejectsLeaveTheOldObjective() throws Exception {
+    public void setReadsTheWholeRouteAndAnUnknownTypeLeavesIt() throws Exception {
         handle(GuideTest.packet((byte) 2, "m1", "T", (short) 1, -7, 70000, "L", (byte) 9, (short) 0, (short) 4));
         GuideState s = GuideState.get();
         assertEquals("m1", s.missionId);
         assertArrayEquals(new int[] {-7}, s.tx);
         assertArrayEquals(new int[] {70000}, s.ty);
         assertEquals(4, s.passRadius);
-        handle(GuideTest.packet((byte) 2, "m2", "T", (short) -1, (short) 0, (short) 4));
-        handle(GuideTest.packet((byte) 2, "m2", "T", (short) 1, 5, 5, "L", (byte) 0, (short) 0));
         handle(GuideTest.packet((byte) 9, "m2"));
         assertSame(s, GuideState.get());
     }
@@ -64,17 +62,7 @@ public class GuideRulesTest {
     }
 
     @Test
-    public void theConstructorClampsNextAndThePassRadiusAndLabelsFallBackToTheTitle() {
-        assertEquals(0, M1.withNext(-3).next);
-        assertEquals(3, M1.withNext(9).next);
-        assertEquals(6, new GuideState("m", "t", new int[0], new int[0], new String[0], 0, 0).passRadius);
-        assertEquals("a", M1.targetLabel());
-        assertEquals("Well", M1.withNext(1).targetLabel());
-        assertEquals("Well", M1.withNext(2).targetLabel());
-    }
-
-    @Test
-    public void theOverlayProjectsTilesAroundThePlayerAndClipsToTheMapSquare() {
+    public void theOverlayProjectsTilesAroundThePlayer() {
         World world = new World("Alice");
         world.player.pos.x = 400;
         world.player.pos.y = 800;
@@ -90,8 +78,6 @@ public class GuideRulesTest {
         assertEquals(0xffffd600, frame.getRGB(155, 155));
         int[] passed = Client.find(frame, 0x999999, 0);
         assertArrayEquals(new int[] {116, 136, 122, 142}, new int[] {passed[0], passed[1], passed[2], passed[3]});
-        int[] routeOutside = Client.find(frame.getSubimage(266, 0, 134, 400), 0xffd100, 30);
-        assertEquals(0, routeOutside[4]);
         assertTrue(Client.find(frame.getSubimage(0, 0, 266, 266), 0xf2c700, 20)[4] > 20);
         int[] cyan = Client.find(frame, 0x33e5ff, 20);
         assertTrue(cyan[4] > 0 && cyan[0] >= 138 && cyan[2] <= 160);

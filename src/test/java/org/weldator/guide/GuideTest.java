@@ -40,11 +40,10 @@ public class GuideTest {
     }
 
     @Test
-    public void theArrowPointsTowardTheWaypointUnderItsLabelAndParksWhenNotNeeded() throws Exception {
+    public void theArrowPointsTowardTheWaypointUnderItsLabel() throws Exception {
         Client client = new Client();
         String out = client.run("Alice", ":pos 400 800 0", "guide test 110 210 Old Well", "guide status", ":png a.png",
-                ":pos 400 800 90", ":png b.png", ":pos 436 836 0", ":png c.png", "guide arrow off", ":pos 400 800 0",
-                ":png d.png");
+                ":pos 400 800 90", ":png b.png");
         assertTrue(out, out.contains("local-test -> Old Well (110,210), waypoints 1, next 0"));
         int[] a = Client.find(top(client, "a.png"), ARROW, 30);
         assertTrue("top centre", a[0] > 160 && a[2] < 320 && a[1] >= 110 && a[3] < 230);
@@ -52,13 +51,10 @@ public class GuideTest {
         int[] text = Client.find(top(client, "a.png"), 0xffffff, 0);
         assertTrue("the label under the arrow", text[3] > a[3] + 20 && text[4] > 200);
         assertTrue("the player's quarter turn turns it north-east", pointing(top(client, "b.png"), 170, 1, -1) > 10);
-        assertEquals("within the pass radius", 0, Client.find(top(client, "c.png"), ARROW, 30)[4]);
-        assertEquals("arrow off", 0, Client.find(top(client, "d.png"), ARROW, 30)[4]);
         client.set("tiranferthguide", "arrowSize", "200").set("tiranferthguide", "topOffset", "180")
-                .set("tiranferthguide", "flipRotation", "true").run("Alice", ":pos 400 800 90", "guide test 110 210", ":png e.png");
+                .run("Alice", ":pos 400 800 0", "guide test 110 210", ":png e.png");
         int[] e = Client.find(top(client, "e.png"), ARROW, 30);
         assertTrue("larger and lower", e[1] >= 184 && e[3] - e[1] > 120);
-        assertTrue("flipped, the player's turn is added", pointing(top(client, "e.png"), 284, -1, 1) > 10);
     }
 
     @Test

@@ -25,7 +25,8 @@ public class SkillAdvisorTest {
         assertFalse(s[3].contains("== Skill Advisor"));
         assertFalse(s[4].contains("== Skill Advisor"));
         assertTrue(s[5], s[5].contains(WINDOW + "2 skills, 16 gains, 0 min at "));
-        assertTrue(s[5], s[5].indexOf("  Blacksmithing | Value: 16.9056 | Per hour: 0.04") < s[5].indexOf("  Repairing | Value: 40.1028"));
+        int first = s[5].indexOf("  Blacksmithing | Value: 16.9056 | Per hour: 0.04");
+        assertTrue(s[5], first >= 0 && first < s[5].indexOf("  Repairing | Value: 40.1028"));
     }
 
     @Test
@@ -96,12 +97,14 @@ public class SkillAdvisorTest {
     @Test
     public void testResetAndStatusAndTheOffSwitch() throws Exception {
         Client client = new Client();
-        String out = client.run("Alice", "sadv test", "sadv status", "sadv reset", "sadv status", ":wait 1.2", ":show");
+        String out = client.run("Alice", "sadv test", "sadv status", ":wait 1.2", "sadv reset", "sadv status",
+                ":chat Skills Digging increased by 0.1 to 10", ":wait 1.2", ":show");
         assertTrue(out, out.contains("Skill Advisor demo data loaded (sadv reset clears it)"));
         assertTrue(out, out.contains("Skill Advisor: 2 skills, 16 gains (0.0096 total) in 0 min; 0 Skills-tab lines seen, 16 matched"));
         assertTrue(out, out.contains("Skill Advisor data cleared"));
         assertTrue(out, out.contains("Skill Advisor: 0 skills, 0 gains (0.0000 total)"));
-        assertTrue(out, out.contains(WINDOW + "0 skills, 0 gains"));
+        assertTrue("rows rebuilt after the reset", out.contains(WINDOW + "1 skills, 1 gains") && out.contains("  Digging | ")
+                && !out.contains("Blacksmithing"));
         assertFalse("demo data never reaches the best-ever store", client.file("skill_advisor_best_ever_v2.properties").exists());
         out = new Client().set("tiranferthskilladvisor", "enabled", "false").run("Alice", "sadv", "sadv status");
         assertTrue(out, out.contains("tiranferthskilladvisor disabled by properties"));

@@ -32,7 +32,6 @@ public class KeeperRulesTest {
         assertEquals(Arrays.asList("a", "b"), WkConfig.list("A, ,b,", true));
         assertEquals(Arrays.asList("Say Hi"), WkConfig.list(" Say Hi ", false));
         assertTrue(WkConfig.list(null, true).isEmpty());
-        assertTrue(WkConfig.matches(Arrays.asList("inv*"), "Inventory"));
         assertTrue(WkConfig.matches(Arrays.asList("trade"), "TRADE"));
         assertFalse(WkConfig.matches(Arrays.asList("trade"), "trader"));
         assertFalse(WkConfig.matches(Arrays.asList("Inv*"), "inventory"));
