@@ -41,7 +41,8 @@ public class FavorTest {
         assertTrue(out, out.contains("Favor bar: classic 30%, iron 30%, pick: Favor 30%"));
     }
 
-    private static void layout(ClassPool pool, int ironReads) throws Exception {
+    /** A client layout whose iron renderer reads the favor once, where FavorPatch expects two reads. */
+    private static void layout(ClassPool pool) throws Exception {
         String gui = "com.torrodex.client.renderer.gui.";
         CtClass bar = pool.makeClass(FavorPatch.HB);
         bar.addField(CtField.make("public float faithValue;", bar));
@@ -49,14 +50,12 @@ public class FavorTest {
         CtClass classic = pool.makeClass(gui + "HealthBarClassicRenderer");
         classic.addMethod(CtNewMethod.make("public float fill(" + FavorPatch.HB + " b) { return b.faithValue; }", classic));
         CtClass iron = pool.makeClass(gui + "HealthBarIronRenderer");
-        String reads = "b.faithValue";
-        for (int i = 1; i < ironReads; i++) reads += " + b.faithValue";
-        iron.addMethod(CtNewMethod.make("public float fill(" + FavorPatch.HB + " b) { return " + reads + "; }", iron));
+        iron.addMethod(CtNewMethod.make("public float fill(" + FavorPatch.HB + " b) { return b.faithValue; }", iron));
     }
 
     @Test
     public void anotherLayoutIsReportedAsUnexpected() throws Exception {
-        layout(HookManager.getInstance().getClassPool(), 1);
+        layout(HookManager.getInstance().getClassPool());
         final List<String> logged = new ArrayList<String>();
         Logger log = Logger.getLogger("WeldatorFavor");
         Handler handler = new Handler() {
