@@ -11,7 +11,6 @@ import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.backend.Queue;
 
 import java.awt.image.BufferedImage;
-import java.nio.ByteBuffer;
 
 import org.gotti.torrodex.clientmods.livehudmap.LiveMap;
 import org.junit.Before;
@@ -25,39 +24,33 @@ public class GuideRulesTest {
         GuideState.clear();
     }
 
-    private static void handle(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        GuideState.handle(ByteBuffer.wrap(bytes));
-    }
-
     private static final GuideState M1 = new GuideState("m1", "Well", new int[] {1, 2, 3}, new int[] {4, 5, 6},
             new String[] {"a", null, ""}, 0, 6);
 
     @Test
     public void setReadsTheWholeRouteAndAnUnknownTypeLeavesIt() throws Exception {
-        handle(GuideTest.packet((byte) 2, "m1", "T", (short) 1, -7, 70000, "L", (byte) 9, (short) 0, (short) 4));
+        GuideState.handle(GuideTest.bytes((byte) 2, "m1", "T", (short) 1, -7, 70000, "L", (byte) 9, (short) 0, (short) 4));
         GuideState s = GuideState.get();
         assertEquals("m1", s.missionId);
         assertArrayEquals(new int[] {-7}, s.tx);
         assertArrayEquals(new int[] {70000}, s.ty);
         assertEquals(4, s.passRadius);
-        handle(GuideTest.packet((byte) 9, "m2"));
+        GuideState.handle(GuideTest.bytes((byte) 9, "m2"));
         assertSame(s, GuideState.get());
     }
 
     @Test
     public void clearAndAdvanceActOnlyOnTheirMission() throws Exception {
         GuideState.set(M1);
-        handle(GuideTest.packet((byte) 4, "m2", (short) 2));
+        GuideState.handle(GuideTest.bytes((byte) 4, "m2", (short) 2));
         assertEquals(0, GuideState.get().next);
-        handle(GuideTest.packet((byte) 4, "m1", (short) 2));
+        GuideState.handle(GuideTest.bytes((byte) 4, "m1", (short) 2));
         assertEquals(2, GuideState.get().next);
-        handle(GuideTest.packet((byte) 4, "m1", (short) 99));
+        GuideState.handle(GuideTest.bytes((byte) 4, "m1", (short) 99));
         assertFalse("past the end is finished", GuideState.get().hasTarget());
-        handle(GuideTest.packet((byte) 3, "m2"));
+        GuideState.handle(GuideTest.bytes((byte) 3, "m2"));
         assertEquals("m1", GuideState.get().missionId);
-        handle(GuideTest.packet((byte) 3, ""));
+        GuideState.handle(GuideTest.bytes((byte) 3, ""));
         assertNull(GuideState.get());
     }
 

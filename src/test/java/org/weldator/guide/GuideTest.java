@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +74,10 @@ public class GuideTest {
     }
 
     static String packet(Object... fields) throws Exception {
+        return Client.hex(bytes(fields));
+    }
+
+    static ByteBuffer bytes(Object... fields) throws Exception {
         PacketWriter w = new PacketWriter();
         for (Object f : fields) {
             if (f instanceof String) w.writeUTF((String) f);
@@ -80,7 +85,7 @@ public class GuideTest {
             else if (f instanceof Byte) w.writeByte((Byte) f);
             else w.writeInt((Integer) f);
         }
-        return Client.hex(w.getBytes());
+        return w.getBytes();
     }
 
     @Test

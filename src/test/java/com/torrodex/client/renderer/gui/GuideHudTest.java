@@ -8,6 +8,7 @@ import com.torrodex.client.game.World;
 import com.torrodex.client.renderer.backend.Queue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -54,7 +55,7 @@ public class GuideHudTest {
         GuideHud.flipRotation = true;
         assertArrayEquals("flipped rotation adds the player's turn", east, draw(100, 80, 90));
         GuideHud.flipRotation = false;
-        assertFalse(java.util.Arrays.equals(east, draw(100, 80, 0)));
+        assertFalse(Arrays.equals(east, draw(100, 80, 0)));
     }
 
     @Test
@@ -62,7 +63,7 @@ public class GuideHudTest {
         int[] north = draw(100, 80, 0);
         assertArrayEquals("358 degrees is frame 0", north, draw(100, 80, 2f));
         assertArrayEquals(north, draw(100, 80, -1.9f));
-        assertFalse(java.util.Arrays.equals(north, draw(100, 80, 2.1f)));
+        assertFalse(Arrays.equals(north, draw(100, 80, 2.1f)));
     }
 
     @Test
