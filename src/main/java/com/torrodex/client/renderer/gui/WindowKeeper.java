@@ -169,7 +169,7 @@ public final class WindowKeeper {
     private static Field fLX;
     private static Field fLY;
     //The console's place while it was last shown: x, y, width, height, flags.
-    //Cleared when the client area changes size.
+    //Cleared when the client area changes size or a new session starts.
     private static volatile int[] consoleLast;
 
     /**
@@ -383,6 +383,7 @@ public final class WindowKeeper {
         commanded.clear();
         pending.clear();
         pendingName.clear();
+        consoleLast = null;
         // Restarts the autostart clock; autostart waits for autostartDelayMs from here.
         readyAt = now;
         lastInputAt = 0L;
