@@ -332,15 +332,15 @@ public final class CombatState {
 			if (!you && !YOU_WORD.matcher(line).find()) {
 				return; //someone else's fight
 			}
-			final Matcher M = HIT_SHAPE.matcher(line);
+			final Matcher shape = HIT_SHAPE.matcher(line);
 			// Checked before the hit shape. Result 4 counts as avoided in record and renders as
 			// "dodged".
 			if (TAKEN_DEF.matcher(line).matches()) {
 				h.out = false;
 				h.result = 4; //defence (evade/armour deflect lines)
-			} else if (M.matches()) {
+			} else if (shape.matches()) {
 				h.out = you;
-				h.loc = M.group(1);
+				h.loc = shape.group(1);
 				h.result = low.contains("critical") ? 1 : 0;
 				final Matcher str = STRENGTH.matcher(line);
 				if (str.find()) {
@@ -382,10 +382,10 @@ public final class CombatState {
 		lastEventAt = now;
 		// Only results 0 and 1 are hits. Parried, blocked, absorbed and the rest all count as
 		// missed or avoided.
-		final boolean hitHit = h.result == 0 || h.result == 1;
+		final boolean landed = h.result == 0 || h.result == 1;
 		final boolean crit = h.result == 1;
 		if (h.out) {
-			if (hitHit) {
+			if (landed) {
 				dHits++;
 				// Chat hits carry -1 and add nothing, so damage totals reflect channel hits only.
 				if (h.dmg > 0) {
@@ -398,7 +398,7 @@ public final class CombatState {
 				dCrit++;
 			}
 		} else {
-			if (hitHit) {
+			if (landed) {
 				tHits++;
 				if (h.dmg > 0) {
 					tDmg += h.dmg;

@@ -23,102 +23,102 @@ public final class Demo {
 
 	/** Starts a payload with a leading 1 byte followed by the kind byte. */
 	private static PacketWriter start(final int kind) throws IOException {
-		final PacketWriter bb = new PacketWriter();
-		bb.writeByte(1);
-		bb.writeByte(kind);
-		return bb;
+		final PacketWriter w = new PacketWriter();
+		w.writeByte(1);
+		w.writeByte(kind);
+		return w;
 	}
 
 	public static ByteBuffer status(
-			final double normX, final double normY,
-			final int hpNow, final String name,
-			final int stance, final int mode) throws IOException {
-		final PacketWriter bb = start(1);
+			final double damage, final double stamina,
+			final int swingNext, final String name,
+			final int targetBand, final int rating) throws IOException {
+		final PacketWriter w = start(1);
 		// Scales a 0..1 fraction onto the unsigned 16-bit range and rounds to the nearest step, so
 		// 0.0 gives 0 and 1.0 gives 65535; the demo's 0.38 becomes 24903.3, which is sent as
 		// 24903.
-		bb.writeShort((int)Math.round(normX * 65535.0));
-		bb.writeShort((int)Math.round(normY * 65535.0));
-		bb.writeByte(3);
-		bb.writeByte(1);
-		bb.writeByte((int)'P');
-		bb.writeByte(15);
-		bb.writeShort(hpNow);
-		bb.writeShort(2000);
-		bb.writeShort(0);
-		bb.writeLong(4242L);
-		bb.writeUTF(name);
-		bb.writeBoolean(false);
-		bb.writeByte(stance);
-		bb.writeByte(mode);
-		return bb.getBytes();
+		w.writeShort((int)Math.round(damage * 65535.0));
+		w.writeShort((int)Math.round(stamina * 65535.0));
+		w.writeByte(3);
+		w.writeByte(1);
+		w.writeByte('P');
+		w.writeByte(15);
+		w.writeShort(swingNext);
+		w.writeShort(2000);
+		w.writeShort(0);
+		w.writeLong(4242L);
+		w.writeUTF(name);
+		w.writeBoolean(false);
+		w.writeByte(targetBand);
+		w.writeByte(rating);
+		return w.getBytes();
 	}
 
 	public static ByteBuffer hit(final boolean playerIsAttacker,
-			final String targetName, final String targetAttack,
-			final int targetAttackStrength,
-			final int playerMax, final int playerParried,
-			final float playerSwing) throws IOException {
-		final PacketWriter bb = start(2);
+			final String other, final String location,
+			final int wound,
+			final int result, final int band,
+			final float damage) throws IOException {
+		final PacketWriter w = start(2);
 		// The flag is written inverted: a player attack is sent as 0 and any other attacker as 1.
-		bb.writeByte(playerIsAttacker ? 0 : 1);
-		bb.writeUTF(targetName);
-		bb.writeUTF(targetAttack);
-		bb.writeByte(targetAttackStrength);
-		bb.writeByte(playerMax);
-		bb.writeByte(playerParried);
-		bb.writeFloat(playerSwing);
-		return bb.getBytes();
+		w.writeByte(playerIsAttacker ? 0 : 1);
+		w.writeUTF(other);
+		w.writeUTF(location);
+		w.writeByte(wound);
+		w.writeByte(result);
+		w.writeByte(band);
+		w.writeFloat(damage);
+		return w.getBytes();
 	}
 
 	public static ByteBuffer wounds() throws IOException {
-		final PacketWriter bb = start(3);
+		final PacketWriter w = start(3);
 		// The count must equal the number of entries written after it, and each entry is one UTF
 		// string followed by three bytes.
-		bb.writeByte(2);                      // count
+		w.writeByte(2);                      // count
 
-		bb.writeUTF("left arm");
-		bb.writeByte(1);
-		bb.writeByte(2);
-		bb.writeByte(1);
+		w.writeUTF("left arm");
+		w.writeByte(1);
+		w.writeByte(2);
+		w.writeByte(1);
 
-		bb.writeUTF("torso");
-		bb.writeByte(0);
-		bb.writeByte(4);
-		bb.writeByte(0);
-		return bb.getBytes();
+		w.writeUTF("torso");
+		w.writeByte(0);
+		w.writeByte(4);
+		w.writeByte(0);
+		return w.getBytes();
 	}
 
 	public static ByteBuffer armour() throws IOException {
-		final PacketWriter bb = start(4);
+		final PacketWriter w = start(4);
 		// As with wounds, each of the three entries is a UTF name followed by three bytes.
-		bb.writeByte(3);                      // count
+		w.writeByte(3);                      // count
 
-		bb.writeUTF("head");
-		bb.writeByte(1);
-		bb.writeByte(2);
-		bb.writeByte(3);
+		w.writeUTF("head");
+		w.writeByte(1);
+		w.writeByte(2);
+		w.writeByte(3);
 
-		bb.writeUTF("torso");
-		bb.writeByte(1);
-		bb.writeByte(4);
-		bb.writeByte(4);
+		w.writeUTF("torso");
+		w.writeByte(1);
+		w.writeByte(4);
+		w.writeByte(4);
 
-		bb.writeUTF("legs");
-		bb.writeByte(0);
-		bb.writeByte(0);
-		bb.writeByte(0);
-		return bb.getBytes();
+		w.writeUTF("legs");
+		w.writeByte(0);
+		w.writeByte(0);
+		w.writeByte(0);
+		return w.getBytes();
 	}
 
 	public static ByteBuffer end() throws IOException {
-		final PacketWriter bb = start(5);
-		bb.writeInt(14300);
-		bb.writeShort(7);
-		bb.writeFloat(61.5f);
-		bb.writeFloat(23.0f);
-		bb.writeByte(1);
-		return bb.getBytes();
+		final PacketWriter w = start(5);
+		w.writeInt(14300);
+		w.writeShort(7);
+		w.writeFloat(61.5f);
+		w.writeFloat(23.0f);
+		w.writeByte(1);
+		return w.getBytes();
 	}
 
 	/**

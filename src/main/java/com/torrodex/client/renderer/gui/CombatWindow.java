@@ -226,7 +226,7 @@ public final class CombatWindow extends WWindow {
         boolean open = hud.isComponentEnabled(this);
         // Auto-open only if the user did not close it recently.
         if (!open && CombatConfig.autoOpen && CombatState.isFighting()
-                && now - this.userClosedAt > (long) CombatConfig.reopenSuppressMs) {
+                && now - this.userClosedAt > CombatConfig.reopenSuppressMs) {
             hud.showComponent(this);
             open = true;
             this.lastKey = "";
@@ -282,7 +282,7 @@ public final class CombatWindow extends WWindow {
                 fLines = WurmTextPanel.class.getDeclaredField("lines");
                 fLines.setAccessible(true);
             }
-            ((java.util.List<?>) fLines.get(this.panel)).clear();
+            ((List<?>) fLines.get(this.panel)).clear();
         } catch (Throwable t) {
             LOG.log(Level.FINE, "could not clear visible lines: " + t);
         }
