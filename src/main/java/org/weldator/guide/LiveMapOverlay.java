@@ -105,13 +105,13 @@ public final class LiveMapOverlay {
             int zoom = Math.max(1, fZoom.getInt(ms));
             int mapSize = ((Number) mMapSize.invoke(fType.get(ms))).intValue();
             // The number of tiles visible across the panel, never fewer than 4. For example,
-            // mapSize 2048 at zoom 8 gives 256 tiles, and a 512-pixel panel then gives ppt2 = 2
-            // pixels per tile.
-            int divisor = Math.max(4, mapSize / zoom);
+            // mapSize 2048 at zoom 8 gives 256 tiles, and a 512-pixel panel then gives
+            // pixelsPerTile = 2.
+            int visibleTiles = Math.max(4, mapSize / zoom);
 
-            // Pixels per tile; the visible window spans `divisor` tiles centred on px/py.
-            float ppt2 = (float) size / divisor;
-            int mapOff = divisor / 2;
+            // Pixels per tile; the visible window spans visibleTiles tiles centred on px/py.
+            float pixelsPerTile = (float) size / visibleTiles;
+            int mapOff = visibleTiles / 2;
 
             final int n = s.tx.length;
             final float[] sx = new float[n], sy = new float[n];
@@ -119,12 +119,12 @@ public final class LiveMapOverlay {
                 // The tile's offset from the window's first tile (px - mapOff), plus 0.5 to reach
                 // the tile's centre. With px=1000 and mapOff=128, tile 1000 gives (1000.5-872)*2 =
                 // 257, near the middle of a 512-pixel panel.
-                sx[i] = x + (s.tx[i] + 0.5f - (px - mapOff)) * ppt2;
-                sy[i] = y + (s.ty[i] + 0.5f - (py - mapOff)) * ppt2;
+                sx[i] = x + (s.tx[i] + 0.5f - (px - mapOff)) * pixelsPerTile;
+                sy[i] = y + (s.ty[i] + 0.5f - (py - mapOff)) * pixelsPerTile;
             }
-            // Reduces to x + (mapOff+0.5)*ppt2, the pixel of the centre tile.
-            final float tlx = x + (px + 0.5f - (px - mapOff)) * ppt2;
-            final float tly = y + (py + 0.5f - (py - mapOff)) * ppt2;
+            // Reduces to x + (mapOff+0.5)*pixelsPerTile, the pixel of the centre tile.
+            final float centreX = x + (px + 0.5f - (px - mapOff)) * pixelsPerTile;
+            final float centreY = y + (py + 0.5f - (py - mapOff)) * pixelsPerTile;
             final float gx0 = x, gy0 = y, gx1 = x + size, gy1 = y + size;
 
             // Route legs (gold line). Legs before the active target leg are "done"
@@ -140,7 +140,7 @@ public final class LiveMapOverlay {
             if (s.hasTarget()) {
                 // s.next is used as an index, and this line is drawn only when hasTarget() returns
                 // true.
-                line(queue, tlx, tly, sx[s.next], sy[s.next], gx0, gy0, gx1, gy1,
+                line(queue, centreX, centreY, sx[s.next], sy[s.next], gx0, gy0, gx1, gy1,
                         0.2f, 0.9f, 1f, 0.9f, 2);
             }
             // Route nodes: a black square underneath as outline, then
@@ -171,13 +171,13 @@ public final class LiveMapOverlay {
 
     /** Solid coloured square centred at a map position; skipped unless fully inside the bounds. */
     private static void square(Queue q, float cx, float cy, int rad,
-                               float r, float gC, float b, float a,
+                               float r, float g, float b, float a,
                                float gx0, float gy0, float gx1, float gy1) {
         // The side is 2*rad+1, an odd width centred on the pixel. A square that lies partly
         // outside the bounds is dropped whole, not cropped.
         float x = cx - rad, y = cy - rad, w = rad * 2 + 1, h = rad * 2 + 1;
         if (x < gx0 || y < gy0 || x + w > gx1 || y + h > gy1) return;
-        Renderer.texturedQuadAlphaBlend(q, white, r, gC, b, a, x, y, w, h, 0, 0, 1, 1);
+        Renderer.texturedQuadAlphaBlend(q, white, r, g, b, a, x, y, w, h, 0, 0, 1, 1);
     }
 
     /** Line drawn as a run of small squares, each skipped unless inside the bounds. */

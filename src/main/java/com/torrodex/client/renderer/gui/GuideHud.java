@@ -183,8 +183,8 @@ public class GuideHud extends StaticComponent {
         // atan2(dx, -dy) gives 0 degrees when the target lies toward smaller y and 90 when it lies
         // toward larger x (dx 0, dy -10 gives 0; dx 10, dy 0 gives 90). The player's rotation is
         // then subtracted, or added when flipRotation is set.
-        double rotZ = world.getPlayerRotX();
-        double relative = flipRotation ? bearing + rotZ : bearing - rotZ;
+        double rotation = world.getPlayerRotX();
+        double relative = flipRotation ? bearing + rotation : bearing - rotation;
         // Java's % keeps the sign, so this form brings any angle into 0..360: -30 becomes -30,
         // then 330, then stays 330.
         relative = ((relative % 360) + 360) % 360;
@@ -200,7 +200,7 @@ public class GuideHud extends StaticComponent {
 
         // Reads like "Ward Gate, 12 tiles"; the singular "tile" appears only when the rounded
         // distance is 1.
-        String label = state.targetLabel() + ", " + (int) Math.round(distance) + (Math.round(distance) == 1 ? " tile" : " tiles");
+        String label = state.targetLabel() + ", " + Math.round(distance) + (Math.round(distance) == 1 ? " tile" : " tiles");
         // Must run before the textKey check, because a rebuild empties textKey and changes cellH
         // and the advances; the label is then measured again with the new font.
         ensureAtlas(); // builds the outline/fill atlases, glyph advances and cell geometry
@@ -223,16 +223,16 @@ public class GuideHud extends StaticComponent {
         }
         // Left edge of the arrow quad, centring it in the box; the arrow starts 4 px below the box
         // top.
-        int centerX = x + (width - size) / 2;
-        int centerY = y + 4;
+        int arrowX = x + (width - size) / 2;
+        int arrowY = y + 4;
         // The whole 0..1 texture is stretched onto the size-by-size quad.
-        Renderer.texturedQuadAlphaBlend(queue, frames[frame], 1f, 1f, 1f, 1f, centerX, centerY, size, size, 0f, 0f, 1f, 1f);
+        Renderer.texturedQuadAlphaBlend(queue, frames[frame], 1f, 1f, 1f, 1f, arrowX, arrowY, size, size, 0f, 0f, 1f, 1f);
 
         // Text from a pre-rendered SansSerif Bold glyph atlas: the dark outline
         // atlas first, then the white fill atlas on top.
         int textX = x + (width - textW) / 2;
         // The text row starts 2 px under the arrow and is centred using the measured width.
-        int textY = centerY + size + 2;
+        int textY = arrowY + size + 2;
         drawText(queue, outlineAtlas, textKey, textX, textY);
         drawText(queue, fillAtlas, textKey, textX, textY);
     }
@@ -372,7 +372,7 @@ public class GuideHud extends StaticComponent {
 
     private static int glyphIndex(char ch) {
         // Anything outside printable ASCII, such as 'é' or a tab, is drawn as '?'.
-        return (ch >= FIRST && ch <= LAST) ? ch - FIRST : (int) ('?' - FIRST);
+        return (ch >= FIRST && ch <= LAST) ? ch - FIRST : '?' - FIRST;
     }
 
     /** Total rendered width (matches drawText: sum of advances plus padding). */
