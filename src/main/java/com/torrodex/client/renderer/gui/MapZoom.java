@@ -184,13 +184,13 @@ public final class MapZoom {
             }
             // keep the world point under the cursor fixed (zoom-to-cursor)
             final float fx = clamp((lastMouseXField.getInt(m) - m.x - 3) / VIEW_W, 0f, 1f);
-            final float my = clamp((lastMouseYField.getInt(m) - m.y - 21) / VIEW_H, 0f, 1f);
+            final float fy = clamp((lastMouseYField.getInt(m) - m.y - 21) / VIEW_H, 0f, 1f);
             final float tx = textureXField.getFloat(m);
             final float ty = textureYField.getFloat(m);
             final float wx = tx + fx * cur * mapW;
-            final float wy = ty + my * cur * mapH;
+            final float wy = ty + fy * cur * mapH;
             final float ntx = wx - fx * next * mapW;
-            final float nty = wy - my * next * mapH;
+            final float nty = wy - fy * next * mapH;
             // keep the new offsets inside the image
             final boolean nowZoomed = next < 0.999f;
             final float finalScale;
