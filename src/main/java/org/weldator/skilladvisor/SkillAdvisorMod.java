@@ -212,7 +212,7 @@ public class SkillAdvisorMod implements WurmClientMod, Initable, Configurable, C
             if (idObj instanceof Short) {
                 // idObj is known to be a non-null Short here. A missing id maps to null, which
                 // pretty passes through as null.
-                String mapped = pretty(constNames(c).get((Short) idObj));
+                String mapped = pretty(constNames(c).get(idObj));
                 if (mapped != null) {
                     return mapped;
                 }
