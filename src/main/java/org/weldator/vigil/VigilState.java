@@ -107,22 +107,22 @@ public final class VigilState {
 			// The fixed part is twelve bytes: ladder, phase, signed strikes, pace, next-vigil
 			// minutes, phase minutes, open flag, followed by a string with a two-byte length.
 			int ladder = in.readUnsignedByte();
-			int f = in.readUnsignedByte();
+			int ph = in.readUnsignedByte();
 			int st = in.readByte();
 			int pc = in.readUnsignedShort();
 			int nv = in.readUnsignedShort();
-			int ph = in.readUnsignedShort();
+			int pm = in.readUnsignedShort();
 			int vo = in.readUnsignedByte();
 			String t = in.readUTF();
 			// Every field is read before any is assigned, so a truncated packet throws, counts as
 			// bad and leaves the previous state whole.
 			ladderOn = ladder;
-			phase = f;
+			phase = ph;
 			// Negative strikes become 0 and pace is clamped to 0..100, so 250 becomes 100.
 			strikes = Math.max(0, st);
 			pace = Math.max(0, Math.min(100, pc));
 			nextVigilMin = nv;
-			phaseMin = ph;
+			phaseMin = pm;
 			vigilOpen = vo != 0;
 			text = t == null ? "" : t;
 			receivedAt = now;
@@ -207,8 +207,8 @@ public final class VigilState {
 		return String.format(Locale.ROOT, "in about %dh %02dm", min / 60, min % 60);
 	}
 
-	static String phaseName(int f) {
-		switch (f) {
+	static String phaseName(int phase) {
+		switch (phase) {
 			case 1: return "STOCKS";
 			case 2: return "HOLLOW";
 			case 3: return "OUTLAW";
@@ -219,23 +219,23 @@ public final class VigilState {
 
 	/** Fertige Zeilen inkl. Farben fuer das Fenster. */
 	public static synchronized List<Line> render(long now) {
-		List<Line> L = new ArrayList<Line>();
+		List<Line> lines = new ArrayList<Line>();
 		if (!have) {
-			L.add(new Line("Waiting for the Watchman...", 0.8f, 0.8f, 0.8f));
-			L.add(new Line("If nothing appears, type /vigil in chat",
+			lines.add(new Line("Waiting for the Watchman...", 0.8f, 0.8f, 0.8f));
+			lines.add(new Line("If nothing appears, type /vigil in chat",
 					0.8f, 0.8f, 0.8f));
-			L.add(new Line("(the server feed may be off or not updated yet).",
+			lines.add(new Line("(the server feed may be off or not updated yet).",
 					0.8f, 0.8f, 0.8f));
-			return L;
+			return lines;
 		}
 		if (stale(now)) {
-			L.add(new Line("No word from the Watchman",
+			lines.add(new Line("No word from the Watchman",
 					1.0f, 0.75f, 0.2f));
-			L.add(new Line("The feed is off or the server restarted.",
+			lines.add(new Line("The feed is off or the server restarted.",
 					0.8f, 0.8f, 0.8f));
-			L.add(new Line("Type /vigil in chat for your status.",
+			lines.add(new Line("Type /vigil in chat for your status.",
 					0.8f, 0.8f, 0.8f));
-			return L;
+			return lines;
 		}
 
 		// Pace is pale green at 100 and amber below it, and phases 1 and 3 switch it to red
@@ -253,34 +253,34 @@ public final class VigilState {
 			String ttl = phaseName(phase)
 					+ (phaseMin > 0 ? " - about " + phaseMin
 							+ " min left" : "");
-			L.add(new Line(ttl, 1.0f, 0.35f, 0.3f));
+			lines.add(new Line(ttl, 1.0f, 0.35f, 0.3f));
 		}
 		if (vigilOpen) {
-			L.add(new Line("A VIGIL QUESTION IS WAITING FOR YOU",
+			lines.add(new Line("A VIGIL QUESTION IS WAITING FOR YOU",
 					1.0f, 0.85f, 0.2f));
 		}
-		L.add(new Line("Pace " + bar(pace, 20) + " " + pace + "%",
+		lines.add(new Line("Pace " + bar(pace, 20) + " " + pace + "%",
 				col[0], col[1], col[2]));
 		// On the ladder, strikes are drawn as six boxes, amber when there are any and pale green
 		// when none; off the ladder, the count is written out instead.
 		if (ladderOn != 0) {
-			L.add(new Line("Strikes " + pips(strikes, 6),
+			lines.add(new Line("Strikes " + pips(strikes, 6),
 					strikes > 0 ? 1.0f : 0.85f,
 					strikes > 0 ? 0.75f : 0.95f,
 					strikes > 0 ? 0.2f : 0.85f));
 		} else {
-			L.add(new Line("Strikes " + (strikes > 0
+			lines.add(new Line("Strikes " + (strikes > 0
 					? strikes + " on file" : "none")
 					+ " (not on the ladder yet)",
 					0.85f, 0.95f, 0.85f));
 		}
-		L.add(new Line("Next Vigil: " + minutes(nextVigilMin),
+		lines.add(new Line("Next Vigil: " + minutes(nextVigilMin),
 				0.85f, 0.85f, 0.95f));
 		// The server text comes after a spacer line holding a single space.
 		if (text.length() > 0) {
-			L.add(new Line(" ", 1f, 1f, 1f));
-			L.add(new Line(text, 0.9f, 0.9f, 0.9f));
+			lines.add(new Line(" ", 1f, 1f, 1f));
+			lines.add(new Line(text, 0.9f, 0.9f, 0.9f));
 		}
-		return L;
+		return lines;
 	}
 }

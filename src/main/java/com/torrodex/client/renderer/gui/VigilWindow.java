@@ -88,9 +88,9 @@ public final class VigilWindow extends WWindow {
 		}
 	}
 
-	private static java.io.File closedFlag(String name) {
+	private static File closedFlag(String name) {
 		// The file's existence alone is the flag; its content is never read.
-		return new java.io.File(System.getProperty("user.dir"),
+		return new File(System.getProperty("user.dir"),
 				KEY + "_closed_" + name + ".flag");
 	}
 
@@ -99,7 +99,7 @@ public final class VigilWindow extends WWindow {
 			String name = charName(hud);
 			// Without a known character, no flag is written or removed.
 			if (name == null) return;
-			java.io.File f = closedFlag(name);
+			File f = closedFlag(name);
 			if (closed) {
 				// createNewFile leaves an existing file alone, so closing twice does no harm.
 				f.createNewFile();
@@ -259,9 +259,9 @@ public final class VigilWindow extends WWindow {
 	}
 
 	private void repaint(long now) {
-		List lines = VigilState.render(now);
+		List<VigilState.Line> lines = VigilState.render(now);
 		StringBuilder viewSb = new StringBuilder();
-		for (Object o : lines) viewSb.append(((VigilState.Line) o).text).append('\n');
+		for (VigilState.Line line : lines) viewSb.append(line.text).append('\n');
 		String newView = viewSb.toString();
 		if (newView.equals(lastKey)) return; // unchanged - nothing to do
 		lastKey = newView;
@@ -274,12 +274,11 @@ public final class VigilWindow extends WWindow {
 				fLines = WurmTextPanel.class.getDeclaredField("lines");
 				fLines.setAccessible(true);
 			}
-			((java.util.List) fLines.get(panel)).clear();
+			((List<?>) fLines.get(panel)).clear();
 		} catch (Throwable t) {
 			LOG.log(Level.FINE, "could not clear visible lines: " + t);
 		}
-		for (Object o3 : lines) {
-			VigilState.Line line = (VigilState.Line) o3;
+		for (VigilState.Line line : lines) {
 			panel.addLine(line.text, line.r, line.g, line.b);
 		}
 		try {
