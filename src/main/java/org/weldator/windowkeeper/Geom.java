@@ -28,7 +28,7 @@ public final class Geom {
         } else {                             // keep the window's position proportional
             // Example: p=400, s=200, going from 1000 to 2000: the centre at 500 scales to 1000, so
             // r = 900.
-            r = Math.round((p + s / 2.0f) * newE / (float) oldE - s / 2.0f);
+            r = Math.round((p + s / 2.0f) * newE / oldE - s / 2.0f);
         }
         if (r > newE - s) r = newE - s;
         if (r < 0) r = 0;

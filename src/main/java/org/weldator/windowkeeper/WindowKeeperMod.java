@@ -50,12 +50,10 @@ public class WindowKeeperMod implements WurmClientMod, Initable, Configurable {
         WkConfig.manageOpen = WkConfig.list(p.getProperty("manageOpen", ""), true);
         // A value set for this key replaces the three default types rather than adding to them.
         WkConfig.ignore = WkConfig.list(p.getProperty("ignore", "trade,notification,menuwindow"), true);
-        java.util.List<String> chars = WkConfig.list(
+        WkConfig.autostartCharacters = WkConfig.list(
                 p.getProperty("autostart.characters", ""), true);
-        java.util.List<String> cmds = WkConfig.list(
+        WkConfig.autostartCommands = WkConfig.list(
                 p.getProperty("autostart.commands", ""), false);  // keep args as typed
-        WkConfig.autostartCharacters = chars;
-        WkConfig.autostartCommands = cmds;
         WkConfig.autostartDelayMs = intProp(p, "autostart.delaySeconds", 20, 5, 600) * 1000;
         WkConfig.autostartRequireInput = Boolean.parseBoolean(
                 p.getProperty("autostart.requireInput", "true"));
@@ -68,9 +66,9 @@ public class WindowKeeperMod implements WurmClientMod, Initable, Configurable {
         // fixed order, so which one wins is not defined.
         for (String key : p.stringPropertyNames()) {
             if (key.startsWith("openCommand.")) {
-                String tmpl = key.substring("openCommand.".length()).trim().toLowerCase(Locale.ROOT);
+                String type = key.substring("openCommand.".length()).trim().toLowerCase(Locale.ROOT);
                 String cmd = p.getProperty(key, "").trim();
-                if (tmpl.length() > 0 && cmd.length() > 0) cmdMap.put(tmpl, cmd);
+                if (type.length() > 0 && cmd.length() > 0) cmdMap.put(type, cmd);
             }
         }
         // The map is filled completely before it is assigned to the volatile field, so a reader

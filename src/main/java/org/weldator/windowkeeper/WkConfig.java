@@ -69,8 +69,8 @@ public final class WkConfig {
      * stored, so only lowercase patterns can match, which list guarantees when lowercase is true.
      * For example, "inv*" matches "Inventory", while "trade" matches only "trade" in any case.
      */
-    public static boolean matches(List<String> patterns, String typeLower) {
-        String t = typeLower.toLowerCase(Locale.ROOT);
+    public static boolean matches(List<String> patterns, String type) {
+        String t = type.toLowerCase(Locale.ROOT);
         for (String p : patterns) {
             if (p.endsWith("*")) {
                 if (t.startsWith(p.substring(0, p.length() - 1))) return true;

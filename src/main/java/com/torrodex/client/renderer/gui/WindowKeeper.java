@@ -571,14 +571,14 @@ public final class WindowKeeper {
                     applyGeometry(ser, c, r, w, h);
                     // The signature is taken after placing, so savePass finds no change until the
                     // user or the client moves the window.
-                    String now = signature(hud, ser, c, key);
+                    String sig = signature(hud, ser, c, key);
                     //An unwatched open state stays unwatched.
                     if (r.open < 0) {
                         // Keeps the open state unwatched on save: "10 20 300 200 3 1" becomes "10
                         // 20 300 200 3 -1".
-                        now = now.substring(0, now.lastIndexOf(' ') + 1) + "-1";
+                        sig = sig.substring(0, sig.lastIndexOf(' ') + 1) + "-1";
                     }
-                    applied.put(key, now);
+                    applied.put(key, sig);
                     WindowPosition pos = ser.createPositionHints();
                     String lk = key.toLowerCase(Locale.ROOT);
                     // Only a few keys are logged when placed, to keep the log short.
@@ -626,7 +626,7 @@ public final class WindowKeeper {
                 if (r != null && (Math.abs(pos.x - e[0]) > 2 || Math.abs(pos.y - e[1]) > 2)) {
                     log(key + " was moved by the client to " + pos.x + "," + pos.y
                             + " after placement; putting it back at "
-                            + (long) e[0] + "," + (long) e[1]);
+                            + e[0] + "," + e[1]);
                     // Only x and y are restored; the window keeps its current size and flags, with
                     // bit value 4 cleared.
                     ser.restorePositionHints(new WindowPosition((int) e[0], (int) e[1],
@@ -785,13 +785,13 @@ public final class WindowKeeper {
             WindowSerializer ser = e.getValue();
             try {
                 WurmComponent c = ser instanceof WurmComponent ? (WurmComponent) ser : null;
-                String now = signature(hud, ser, c, key);
+                String sig = signature(hud, ser, c, key);
                 Rec have = recs.get(key);
                 //Unchanged since our own write, or a known window not placed yet.
-                if (have != null && (now.equals(applied.get(key)) || !handled.contains(ser))) {
+                if (have != null && (sig.equals(applied.get(key)) || !handled.contains(ser))) {
                     continue;
                 }
-                String[] f = now.split(" ");
+                String[] f = sig.split(" ");
                 Rec n = new Rec();
                 n.x = Integer.parseInt(f[0]);
                 n.y = Integer.parseInt(f[1]);
@@ -804,7 +804,7 @@ public final class WindowKeeper {
                 n.refW = w;
                 n.refH = h;
                 recs.put(key, n);
-                applied.put(key, now);
+                applied.put(key, sig);
                 dirty = true;
                 // Only a change to an existing record counts as a user change; adding new keys
                 // does not.
