@@ -50,7 +50,7 @@ public final class LiveMapOverlay {
     private static Method mMapSize;
     private static ImageTexture white;
 
-    private static Field f(Class<?> c, String name) throws Exception {
+    private static Field field(Class<?> c, String name) throws Exception {
         Field fd = c.getDeclaredField(name);
         fd.setAccessible(true);
         return fd;
@@ -62,16 +62,16 @@ public final class LiveMapOverlay {
      */
     private static void init(Object mapDraw) throws Exception {
         Class<?> mc = mapDraw.getClass();
-        fX = f(mc, "x");
-        fY = f(mc, "y");
-        fSize = f(mc, "size");
-        fPx = f(mc, "px");
-        fPy = f(mc, "py");
-        fWorld = f(mc, "world");
-        fSurface = f(mc, "surface");
+        fX = field(mc, "x");
+        fY = field(mc, "y");
+        fSize = field(mc, "size");
+        fPx = field(mc, "px");
+        fPy = field(mc, "py");
+        fWorld = field(mc, "world");
+        fSurface = field(mc, "surface");
         Object ms = fSurface.get(mapDraw);
-        fZoom = f(ms.getClass(), "zoom");
-        fType = f(ms.getClass(), "type");
+        fZoom = field(ms.getClass(), "zoom");
+        fType = field(ms.getClass(), "type");
         Object mtype = fType.get(ms);
         mMapSize = mtype.getClass().getMethod("getMapSize");
         mMapSize.setAccessible(true);
